@@ -198,16 +198,7 @@ public class UserGalleryForProductActivity extends BaseActivity {
     public void initLayout() {
         topNavigationBar = (TopNavigationBar) findViewById(R.id.top_nav_bar);
 
-        // On the RTL layout the back arrow and the drawer button swap sides, matching
-        // onTopRightClick, which closes the screen.
-        if (WZApplication.photographerInfo.isEnglishVersion()) {
-            topNavigationBar.setLeftImage(R.drawable.back_arrow, WZApplication.photographerInfo.titleFontColor);
-            topNavigationBar.setRightImage(R.drawable.ic_button_drawer, WZApplication.photographerInfo.titleFontColor);
-        } else {
-            topNavigationBar.setLeftImage(R.drawable.ic_button_drawer, WZApplication.photographerInfo.titleFontColor);
-            topNavigationBar.setRightImage(R.drawable.back_arrow, WZApplication.photographerInfo.titleFontColor);
-        }
-        topNavigationBar.setTitle(WZApplication.photographerInfo.txtShoppingCart);
+        initTopNavigationBar(topNavigationBar);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[] { "Select folder..." });
         spinnerFolder.setAdapter(adapter);

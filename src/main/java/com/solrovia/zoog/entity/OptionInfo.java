@@ -1,0 +1,6 @@
+package com.solrovia.zoog.entity;
+
+public class OptionInfo {
+    public long id;
+    public String name;
+}
