@@ -23,12 +23,12 @@ public class ShopServer {
         catalogue.load(new FileReader("stubs/shop/catalogue.properties"));
         Map<String, List<String>> carts = new HashMap<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        // GET /properties?productID=N: that product's properties; an unknown product is an error.
+        // GET /properties?productID=N; an unknown product is an error.
         server.createContext("/properties", exchange -> {
             String product = catalogue.getProperty(query(exchange));
             answer(exchange, product == null ? 404 : 200, product == null ? "{\"error\":\"unknown product\"}" : product);
         });
-        // POST /cart saves the entry under its uguid; GET /cart?uguid=U gives that user's entries.
+        // POST /cart saves the entry under its uguid; GET /cart?uguid=U lists them.
         server.createContext("/cart", exchange -> {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 answer(exchange, 200, "{\"items\":[" + String.join(",", carts.getOrDefault(query(exchange), new ArrayList<>())) + "]}");

@@ -18,7 +18,7 @@ public class WZApplication extends Application {
         photographerInfo = new PhotographerInfo(this);
     }
 
-    // The analytics service is outside this app: these only log.
+    // The analytics service is outside this app.
     public void handleScreenTrackingAnalytics(String screenName) {
         MyLog.d("Analytics screen: %s", screenName);
     }

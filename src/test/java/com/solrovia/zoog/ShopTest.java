@@ -12,7 +12,7 @@ import android.widget.*;
 
 import com.solrovia.zoog.activity.*;
 import com.solrovia.zoog.entity.UserInfo;
-import com.solrovia.zoog.network.ServerTask;
+import com.solrovia.zoog.network.*;
 
 import org.json.*;
 import org.junit.*;
@@ -199,13 +199,18 @@ public class ShopTest {
     }
 
     @Test
-    public void anUnknownProductShowsAnErrorAndTheGalleryStays() throws Exception {
+    public void anUnknownProductShowsAnErrorAndTheGalleryStaysAndAnEntryWithoutUserIsNotSaved() throws Exception {
         var activity = gallery(99, 1, 3, false);
         cell(activity, 0, R.id.image_view).performClick();
         activity.findViewById(R.id.btn_add_cart).performClick();
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.txt_server_error), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+
+        var saved = new Boolean[1];
+        new SaveProductInCartTask(activity, new JSONObject().put("productID", "42"), false, isSaved -> saved[0] = isSaved).execute();
+        await(() -> saved[0] != null);
+        assertFalse(saved[0]);
     }
 
     @Test

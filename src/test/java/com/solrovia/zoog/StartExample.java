@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start example: product 42's gallery, for a user with four photos in two folders. */
+/** The start example: product 42's gallery for a user with four photos. */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     @Test

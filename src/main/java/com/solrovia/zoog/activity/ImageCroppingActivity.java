@@ -51,7 +51,7 @@ public class ImageCroppingActivity extends BaseActivity {
         Drawable drawable = mImageView.getDrawable();
         RectF crop = drawable == null ? new RectF() : new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         if (mCropRect != null) {
-            // The inverse of the image matrix takes the view's coordinates to the image's pixels.
+            // From the view's coordinates to the image's pixels.
             RectF dragged = new RectF(mCropRect);
             Matrix viewToImage = new Matrix();
             mImageView.getImageMatrix().invert(viewToImage);
