@@ -6,6 +6,7 @@ import com.solrovia.zoog.entity.ColorItem;
 import com.solrovia.zoog.entity.OptionInfo;
 import com.solrovia.zoog.entity.OptionPriceInfo;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,15 +30,17 @@ public class GetPropertiesTask extends ServerTask {
         ArrayList<OptionPriceInfo> optionsPrice = new ArrayList<>();
         ColorItem colorItem = new ColorItem();
         try {
-            for (int i = 0; i < answer.getJSONArray("options").length(); i++) {
-                JSONObject json = answer.getJSONArray("options").getJSONObject(i);
+            JSONArray array = answer.getJSONArray("options");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.getJSONObject(i);
                 OptionInfo option = new OptionInfo();
                 option.id = json.getLong("id");
                 option.name = json.getString("name");
                 options.add(option);
             }
-            for (int i = 0; i < answer.getJSONArray("optionsPrice").length(); i++) {
-                JSONObject json = answer.getJSONArray("optionsPrice").getJSONObject(i);
+            array = answer.getJSONArray("optionsPrice");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.getJSONObject(i);
                 OptionPriceInfo optionPrice = new OptionPriceInfo();
                 optionPrice.optionId = json.getLong("optionId");
                 optionPrice.name = json.getString("name");
