@@ -17,7 +17,6 @@ public class ShopServer {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
     }
 
-    /** Port 0 takes a free one. */
     public static HttpServer start(int port) throws IOException {
         Properties catalogue = new Properties();
         catalogue.load(new FileReader("stubs/shop/catalogue.properties"));
@@ -26,7 +25,7 @@ public class ShopServer {
         // GET /properties?productID=N; an unknown product is an error.
         server.createContext("/properties", exchange -> {
             String product = catalogue.getProperty(query(exchange));
-            answer(exchange, product == null ? 404 : 200, product == null ? "{\"error\":\"unknown product\"}" : product);
+            answer(exchange, product == null ? 404 : 200, product == null ? "{}" : product);
         });
         // POST /cart saves the entry under its uguid; GET /cart?uguid=U lists them.
         server.createContext("/cart", exchange -> {
@@ -37,7 +36,7 @@ public class ShopServer {
             String entry = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
             String uguid = field(entry, "uguid");
             if (uguid == null || field(entry, "productID") == null) {
-                answer(exchange, 400, "{\"error\":\"uguid and productID are needed\"}");
+                answer(exchange, 400, "{}");
                 return;
             }
             carts.computeIfAbsent(uguid, key -> new ArrayList<>()).add(entry);

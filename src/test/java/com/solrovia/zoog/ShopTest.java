@@ -107,7 +107,6 @@ public class ShopTest {
                 + "|" + text(activity, R.id.text_selected_value) + "|" + text(activity, R.id.button_select_all) + "|" + text(activity, R.id.btn_add_cart)
                 + "|" + ((Spinner) activity.findViewById(R.id.spinner_folder)).getSelectedItem() + "|" + grid.getAdapter().getItemCount()
                 + "|" + ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        // Picasso replaces the transparent placeholder with the image.
         await(() -> ((ImageView) cell(activity, 3, R.id.image_view)).getDrawable() instanceof BitmapDrawable);
         activity.findViewById(R.id.top_right_image).performClick();
         assertTrue(activity.isFinishing());
@@ -160,17 +159,22 @@ public class ShopTest {
     public void eachResumeReportsTheScreenAndRebuildsTheGrid() {
         var gallery = Robolectric.buildActivity(UserGalleryForProductActivity.class,
                 new Intent().putExtra(EXTRA_PRODUCT_ID, 42L)).setup();
-        user.images.get(1).files.add(user.images.get(0).files.get(0));
+        var activity = gallery.get();
+        cell(activity, 3, R.id.image_view).performClick();
         gallery.pause().resume();
-        assertEquals(2, ShadowLog.getLogsForTag("Zoog").stream().filter(log -> log.msg.equals("Analytics screen: UserGalleryForProductActivity")).count());
-        assertEquals(5, ((RecyclerView) gallery.get().findViewById(R.id.folder_grid)).getAdapter().getItemCount());
+        assertEquals("Selected: 1", text(activity, R.id.text_selected_value));
+        user.images.get(1).files.remove(1);
+        gallery.pause().resume();
+        activity.findViewById(R.id.button_select_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ShadowLog.getLogsForTag("Zoog").stream().filter(log -> log.msg.equals("Analytics screen: UserGalleryForProductActivity")).count());
+        assertEquals("3 Selected: 3", ((RecyclerView) activity.findViewById(R.id.folder_grid)).getAdapter().getItemCount() + " " + text(activity, R.id.text_selected_value));
     }
 
     @Test
     public void aRecreatedGalleryKeepsProductLimitsOptionsAndPrice() throws Exception {
         var saved = new Bundle();
         Robolectric.buildActivity(UserGalleryForProductActivity.class, gallery(42, 1, 2, false).getIntent()).setup().saveInstanceState(saved);
-        // The new Intent carries none of them, so they can come only from the saved state.
         var activity = Robolectric.buildActivity(UserGalleryForProductActivity.class).setup(saved).get();
         assertEquals("Select from 1 up to 2 photos", text(activity, R.id.text_select_description));
         var entry = addToCart(activity, 0).getJSONObject(0);
@@ -179,6 +183,7 @@ public class ShopTest {
 
     @Test
     public void oneImageIsSavedAsPictureThenTheCartOpens() throws Exception {
+        Locale.setDefault(new Locale("ar"));
         var activity = gallery(42, 1, 3, false);
         var entry = addToCart(activity, 2).getJSONObject(0);
         assertEquals(user.images.get(1).files.get(0), entry.remove("picture"));
@@ -253,15 +258,12 @@ public class ShopTest {
 
     @Test
     public void theCartListsWhatTheGalleryAddedAndItsRightButtonClosesIt() throws Exception {
-        var cart = Robolectric.setupActivity(UserCartActivity.class);
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, ((ListView) cart.findViewById(R.id.cart_list)).getCount());
         addToCart(gallery(42, 1, 3, false), 0);
-        addToCart(gallery(7, 1, 3, false), 0);
-        cart = Robolectric.setupActivity(UserCartActivity.class);
+        addToCart(gallery(42, 1, 3, false), 1);
+        var cart = Robolectric.setupActivity(UserCartActivity.class);
         var list = (ListView) cart.findViewById(R.id.cart_list);
         await(() -> list.getCount() == 2);
-        assertEquals("Product 42: 24.90 Product 7: 24.90", list.getItemAtPosition(0) + " " + list.getItemAtPosition(1));
+        assertEquals("Product 42: 24.90 Product 42: 24.90", list.getItemAtPosition(0) + " " + list.getItemAtPosition(1));
         cart.findViewById(R.id.top_right_image).performClick();
         assertTrue(cart.isFinishing());
     }

@@ -34,6 +34,7 @@ import com.solrovia.zoog.view.TopNavigationBar;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -172,13 +173,17 @@ public class UserGalleryForProductActivity extends BaseActivity {
 
     private void refreshGallery() {
         // Flattens the folders into (folder index, file index) pairs; a grid position is an index
-        // into this list. checkedPositions is not cleared, so selections survive a resume as long
-        // as the folder contents keep their order.
+        // into this list. checkedPositions is cleared only when the list changes, so selections
+        // survive a resume as long as the folder contents keep their order.
+        List<Pair<Integer, Integer>> shownImages = listImages;
         listImages = new ArrayList<>();
         for (int i=0;i<WZApplication.userInfo.images.size();i++) {
             for (int j=0;j<WZApplication.userInfo.images.get(i).files.size();j++) {
                 listImages.add(Pair.create(i,j));
             }
+        }
+        if (!listImages.equals(shownImages)) {
+            checkedPositions.clear();
         }
 
         // A max of 0 means no upper limit, so every image becomes selectable. After the first
@@ -190,7 +195,7 @@ public class UserGalleryForProductActivity extends BaseActivity {
         mSelectedDescription = WZApplication.photographerInfo.txtselectUpFrom.replace("{min}", "" + mMinValue).replace("{max}", "" + mMaxValue);
         mSelectedDescriptionHtmlFormat = WZApplication.photographerInfo.txtselectUpFrom.replace("{min}", "<b>" + mMinValue + "</b>").replace("{max}", "<b>" + mMaxValue + "</b>");
         textSelectDescription.setText(Html.fromHtml(mSelectedDescriptionHtmlFormat));
-        textSelectedValue.setText(Html.fromHtml(String.format(mSelectedText, 0)));
+        textSelectedValue.setText(Html.fromHtml(String.format(mSelectedText, checkedPositions.size())));
 
         mProductsRecyclerView.setAdapter(new GalleryRecyclerViewAdapter(getActivity(), listImages));
     }
@@ -297,7 +302,7 @@ public class UserGalleryForProductActivity extends BaseActivity {
                 try {
                     paramForSaving.put("uguid", WZApplication.userInfo.GUID);
                     // The product id is sent as a decimal string, for example 42 becomes "42".
-                    paramForSaving.put("productID", String.format("%d", mProductId));
+                    paramForSaving.put("productID", String.format(Locale.US, "%d", mProductId));
                     paramForSaving.put("count", 1);
                     paramForSaving.put("totalPrice", finalPrice);
                     paramForSaving.put("variant", "{}");
@@ -337,7 +342,10 @@ public class UserGalleryForProductActivity extends BaseActivity {
                 SaveProductInCartTask saveProductInCartTask = new SaveProductInCartTask(getActivity(), paramForSaving, true, new SaveProductInCartTask.OnSaveProductInCartListner() {
                     @Override
                     public void OnSaveProductInCart(boolean isSaved) {
-                        application.handleEventTrackingAnalytics("UserProduct", "Add Product To Cart", String.format("ProductID: %s Price:%.2f", mProductId + "", mTotalPrice));
+                        if (!isSaved) {
+                            return;
+                        }
+                        application.handleEventTrackingAnalytics("UserProduct", "Add Product To Cart", String.format(Locale.US, "ProductID: %s Price:%.2f", mProductId + "", finalPrice));
                         finish();
                         Intent intent = new Intent(getActivity(), UserCartActivity.class);
                         startActivity(intent);

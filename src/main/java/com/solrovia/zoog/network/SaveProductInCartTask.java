@@ -23,6 +23,7 @@ public class SaveProductInCartTask extends ServerTask {
 
     @Override
     protected void onFailure() {
+        super.onFailure();
         mListener.OnSaveProductInCart(false);
     }
 }
