@@ -475,8 +475,8 @@ public class UserGalleryForProductActivity extends BaseActivity {
 
                 // The path must contain a '.', or substring(0, -1) throws. Joining both halves
                 // gives back the same string, for example "a/b" + ".jpg".
-                int lastSlashIndex = image.lastIndexOf(".");
-                image = image.substring(0, lastSlashIndex) + image.substring(lastSlashIndex);
+                int lastDotIndex = image.lastIndexOf(".");
+                image = image.substring(0, lastDotIndex) + image.substring(lastDotIndex);
 
                 MyLog.d("Image = %s", image);
 
