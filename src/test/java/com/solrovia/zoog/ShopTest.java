@@ -100,7 +100,7 @@ public class ShopTest {
     public void theGalleryShowsTheShopTextsTheTintedBarAndEveryImageAndItsRightButtonClosesIt() throws Exception {
         var activity = gallery(42, 1, 0, false);
         assertIcons(activity, R.drawable.back_arrow, R.drawable.ic_button_drawer);
-        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.folder_grid);
+        RecyclerView grid = activity.findViewById(R.id.folder_grid);
         // A max of 0 becomes the number of images.
         assertEquals("Shopping cart|<p dir=\"ltr\">Select from <b>1</b> up to <b>4</b> photos</p>\n|Selected: 0|All|Add to cart|Select folder...|4|2",
                 text(activity, R.id.top_title) + "|" + Html.toHtml((Spanned) ((TextView) activity.findViewById(R.id.text_select_description)).getText())

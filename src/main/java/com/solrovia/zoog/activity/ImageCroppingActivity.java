@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
 import com.solrovia.zoog.R;
-import com.solrovia.zoog.view.TopNavigationBar;
 
 public class ImageCroppingActivity extends BaseActivity {
     private ImageView mImageView;
@@ -26,9 +25,9 @@ public class ImageCroppingActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_cropping);
-        initTopNavigationBar((TopNavigationBar) findViewById(R.id.top_nav_bar));
+        initTopNavigationBar(findViewById(R.id.top_nav_bar));
         mCropFrame = findViewById(R.id.crop_frame);
-        mImageView = (ImageView) findViewById(R.id.crop_image);
+        mImageView = findViewById(R.id.crop_image);
         Picasso.with(this).load(getIntent().getStringExtra("image")).into(mImageView);
         mImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override

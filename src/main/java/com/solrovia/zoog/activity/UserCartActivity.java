@@ -8,7 +8,6 @@ import android.widget.ListView;
 import com.solrovia.zoog.R;
 import com.solrovia.zoog.WZApplication;
 import com.solrovia.zoog.network.GetCartTask;
-import com.solrovia.zoog.view.TopNavigationBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +22,7 @@ public class UserCartActivity extends BaseActivity {
             startOver();
             return;
         }
-        initTopNavigationBar((TopNavigationBar) findViewById(R.id.top_nav_bar));
+        initTopNavigationBar(findViewById(R.id.top_nav_bar));
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ((ListView) findViewById(R.id.cart_list)).setAdapter(adapter);
         new GetCartTask(this, WZApplication.userInfo.GUID, true, new GetCartTask.OnGetCartListener() {

@@ -135,11 +135,11 @@ public class UserGalleryForProductActivity extends BaseActivity {
         // selected count.
         mSelectedText = (WZApplication.photographerInfo.isEnglishVersion() ? new StringBuilder() : new StringBuilder()).append("<b>").append(WZApplication.photographerInfo.txtSelected).append(":</b> %s").toString();
 
-        topNavigationBar = (TopNavigationBar) findViewById(R.id.top_nav_bar);
-        textSelectDescription = (TextView) findViewById(R.id.text_select_description);
-        textSelectedValue = (TextView) findViewById(R.id.text_selected_value);
-        mProductsRecyclerView = (RecyclerView) findViewById(R.id.folder_grid);
-        btnSelectAll = (Button) findViewById(R.id.button_select_all);
+        topNavigationBar = findViewById(R.id.top_nav_bar);
+        textSelectDescription = findViewById(R.id.text_select_description);
+        textSelectedValue = findViewById(R.id.text_selected_value);
+        mProductsRecyclerView = findViewById(R.id.folder_grid);
+        btnSelectAll = findViewById(R.id.button_select_all);
         btnSelectAll.setText(WZApplication.photographerInfo.txtAll);
         btnSelectAll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -150,11 +150,11 @@ public class UserGalleryForProductActivity extends BaseActivity {
                 }
             }
         });
-        spinnerFolder = (Spinner) findViewById(R.id.spinner_folder);
-        Button btnAddToCart = (Button) findViewById(R.id.btn_add_cart);
+        spinnerFolder = findViewById(R.id.spinner_folder);
+        Button btnAddToCart = findViewById(R.id.btn_add_cart);
         btnAddToCart.setText(WZApplication.photographerInfo.txtAddToCart);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.folder_grid);
+        RecyclerView recyclerView = findViewById(R.id.folder_grid);
         // A two-column vertical grid; it is the same view as mProductsRecyclerView.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false));
 
@@ -201,7 +201,7 @@ public class UserGalleryForProductActivity extends BaseActivity {
     }
 
     public void initLayout() {
-        topNavigationBar = (TopNavigationBar) findViewById(R.id.top_nav_bar);
+        topNavigationBar = findViewById(R.id.top_nav_bar);
 
         initTopNavigationBar(topNavigationBar);
 
@@ -421,8 +421,8 @@ public class UserGalleryForProductActivity extends BaseActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                ivImage = (ImageView) itemView.findViewById(R.id.image_view);
-                checked = (CheckBox) itemView.findViewById(R.id.checkbox);
+                ivImage = itemView.findViewById(R.id.image_view);
+                checked = itemView.findViewById(R.id.checkbox);
                 layoutContainer = itemView.findViewById(R.id.layout_container);
 
                 ivImage.setOnClickListener(new View.OnClickListener() {

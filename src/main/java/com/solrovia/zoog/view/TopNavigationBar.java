@@ -19,9 +19,9 @@ public class TopNavigationBar extends LinearLayout {
         super(context, attrs);
         setBackgroundColor(0xFF37474F);
         LayoutInflater.from(context).inflate(R.layout.view_top_navigation_bar, this);
-        mLeftImage = (ImageView) findViewById(R.id.top_left_image);
-        mRightImage = (ImageView) findViewById(R.id.top_right_image);
-        mTitle = (TextView) findViewById(R.id.top_title);
+        mLeftImage = findViewById(R.id.top_left_image);
+        mRightImage = findViewById(R.id.top_right_image);
+        mTitle = findViewById(R.id.top_title);
     }
 
     public void setLeftImage(int resId, int color) {
