@@ -154,9 +154,8 @@ public class UserGalleryForProductActivity extends BaseActivity {
         Button btnAddToCart = findViewById(R.id.btn_add_cart);
         btnAddToCart.setText(WZApplication.photographerInfo.txtAddToCart);
 
-        RecyclerView recyclerView = findViewById(R.id.folder_grid);
-        // A two-column vertical grid; it is the same view as mProductsRecyclerView.
-        recyclerView.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false));
+        // A two-column vertical grid.
+        mProductsRecyclerView.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false));
 
         initLayout();
     }
