@@ -131,9 +131,8 @@ public class UserGalleryForProductActivity extends BaseActivity {
             finish();
         }
 
-        // Both branches build the same text: "<b>{txtSelected}:</b> %s", where the %s takes the
-        // selected count.
-        mSelectedText = (WZApplication.photographerInfo.isEnglishVersion() ? new StringBuilder() : new StringBuilder()).append("<b>").append(WZApplication.photographerInfo.txtSelected).append(":</b> %s").toString();
+        // The text is "<b>{txtSelected}:</b> %s", where the %s takes the selected count.
+        mSelectedText = new StringBuilder().append("<b>").append(WZApplication.photographerInfo.txtSelected).append(":</b> %s").toString();
 
         topNavigationBar = findViewById(R.id.top_nav_bar);
         textSelectDescription = findViewById(R.id.text_select_description);
