@@ -47,8 +47,9 @@ public class GetPropertiesTask extends ServerTask {
                 optionPrice.price = json.getDouble("price");
                 optionsPrice.add(optionPrice);
             }
-            colorItem.name = answer.getJSONObject("color").getString("name");
-            colorItem.code = answer.getJSONObject("color").getString("code");
+            JSONObject color = answer.getJSONObject("color");
+            colorItem.name = color.getString("name");
+            colorItem.code = color.getString("code");
         } catch (JSONException e) {
             onFailure();
             return;
